@@ -1,0 +1,242 @@
+package com.example.demo1;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.Slider;
+import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.media.MediaPlayer;
+import javafx.scene.media.MediaView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Runs the program as HelloApplication starts it and works it through its nodes. */
+class HelloApplicationTest {
+    static final String FOLDER = "\uD83D\uDCC1 ";
+    Scene scene;
+
+    @BeforeAll
+    static void startToolkit() {
+        Platform.startup(() -> { });
+        Platform.setImplicitExit(false);
+    }
+
+    @BeforeEach
+    void startProgram() throws Exception {
+        scene = fx(() -> {
+            Stage stage = new Stage();
+            new HelloApplication().start(stage);
+            return stage.getScene();
+        });
+    }
+
+    @AfterEach
+    void closeWindows() throws Exception {
+        fx(() -> {
+            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
+            return null;
+        });
+    }
+
+    @Test
+    void startListsRootsCloudAndFirstRoot() throws Exception {
+        File[] roots = File.listRoots();
+        List<Object> items = new ArrayList<>(List.of(roots));
+        items.add("cloud");
+        assertEquals(items, fx(() -> new ArrayList<Object>(this.<ComboBox<?>>node("comboBox").getItems())));
+        assertEquals(roots[0].getAbsolutePath(), text());
+        assertEquals(roots[0].list().length, items().size());
+    }
+
+    @Test
+    void browsesLocalFolders(@TempDir Path folder) throws Exception {
+        Files.createDirectory(folder.resolve("sub"));
+        Files.writeString(folder.resolve("sub").resolve("inner.txt"), "x");
+        Files.writeString(folder.resolve("note.txt"), "x");
+        browseTo(folder);
+        doubleClick(FOLDER + "sub");
+        waitUntil(() -> items().equals(List.of("inner.txt")));
+        click("backBtn");
+        waitUntil(() -> text().equals(folder + File.separator) && items().size() == 2);
+        assertTrue(items().containsAll(List.of(FOLDER + "sub", "note.txt")));
+        doubleClick("note.txt");
+        waitUntil(() -> window("Cannot do smth with this file") != null);
+    }
+
+    @Test
+    void playsClipFromListFittedWithTimeAndVolume(@TempDir Path folder) throws Exception {
+        MediaPlayer player = playClip(folder);
+        assertEquals("pause", this.<Button>node("playBtn").getText());
+        Slider time = node("sceneSlider");
+        waitUntil(() -> time.getMax() > 0 && this.<Label>node("lblDuration").getText()
+                .matches("Duration \\d+\\.\\d\\d / \\d+\\.\\d\\d"));
+        assertEquals(player.getMedia().getDuration().toSeconds(), time.getMax(), 1e-9);
+        assertEquals(scene.getWidth(), this.<MediaView>node("mediaView").getFitWidth());
+        fx(() -> {
+            this.<Slider>node("volumeSlider").setValue(30);
+            return null;
+        });
+        assertEquals(0.3, player.getVolume(), 1e-9);
+    }
+
+    @Test
+    void controlsPauseSpeedSkipAndRestart(@TempDir Path folder) throws Exception {
+        MediaPlayer player = playClip(folder);
+        click("playBtn");
+        waitUntil(() -> player.getStatus() == MediaPlayer.Status.PAUSED);
+        assertEquals("play", this.<Button>node("playBtn").getText());
+        click("playBtn");
+        waitUntil(() -> player.getStatus() == MediaPlayer.Status.PLAYING);
+        assertEquals("pause", this.<Button>node("playBtn").getText());
+        Map<String, Double> speeds = Map.of("verySlowBtn", 0.5, "slowBtn", 0.75, "normBtn", 1.0,
+                "fastBtn", 1.5, "veryFastBtn", 2.0);
+        for (Map.Entry<String, Double> speed : speeds.entrySet()) {
+            click(speed.getKey());
+            assertEquals(speed.getValue(), player.getRate(), speed.getKey());
+        }
+        double start = player.getCurrentTime().toSeconds();
+        click("nextBtn");
+        waitUntil(() -> player.getCurrentTime().toSeconds() >= start + 9);
+        click("preBtn");
+        waitUntil(() -> player.getCurrentTime().toSeconds() < start + 8);
+        click("veryFastBtn");
+        click("restartBtn");
+        assertEquals(1.0, player.getRate());
+        assertTrue(player.getCurrentTime().toSeconds() < 1);
+    }
+
+    @Test
+    void controlBarFadesInAndOut(@TempDir Path folder) throws Exception {
+        playClip(folder);
+        Node bar = node("vbox");
+        fx(() -> {
+            bar.fireEvent(mouse(MouseEvent.MOUSE_ENTERED, 0));
+            return null;
+        });
+        waitUntil(() -> bar.getOpacity() == 0.9);
+        fx(() -> {
+            bar.fireEvent(mouse(MouseEvent.MOUSE_EXITED, 0));
+            return null;
+        });
+        waitUntil(() -> bar.getOpacity() == 0.0);
+    }
+
+    MediaPlayer playClip(Path folder) throws Exception {
+        Files.write(folder.resolve("clip.mp4"), clipBytes());
+        browseTo(folder);
+        doubleClick("clip.mp4");
+        MediaView view = node("mediaView");
+        waitUntil(() -> view.getMediaPlayer() != null && view.getMediaPlayer().getStatus() == MediaPlayer.Status.PLAYING);
+        return view.getMediaPlayer();
+    }
+
+    static byte[] clipBytes() throws Exception {
+        try (InputStream clip = HelloApplicationTest.class.getResourceAsStream("clip.mp4")) {
+            return clip.readAllBytes();
+        }
+    }
+
+    // Double-clicks down from the first root, one folder at a time.
+    void browseTo(Path folder) throws Exception {
+        for (Path name : folder) {
+            doubleClick(FOLDER + name);
+            waitUntil(() -> text().endsWith(name + File.separator));
+        }
+    }
+
+    void doubleClick(String item) throws Exception {
+        fx(() -> {
+            ListView<String> list = node("listView");
+            list.getSelectionModel().select(item);
+            list.fireEvent(mouse(MouseEvent.MOUSE_CLICKED, 2));
+            return null;
+        });
+    }
+
+    static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, int clicks) {
+        return new MouseEvent(type, 0, 0, 0, 0, MouseButton.PRIMARY, clicks,
+                false, false, false, false, true, false, false, true, false, false, null);
+    }
+
+    void click(String id) throws Exception {
+        fx(() -> {
+            this.<Button>node(id).fire();
+            return null;
+        });
+    }
+
+    static Window window(String text) {
+        for (Window window : Window.getWindows()) {
+            for (Node label : window.getScene().getRoot().lookupAll(".label")) {
+                String shown = ((Label) label).getText();
+                if (window.isShowing() && shown != null && shown.startsWith(text)) {
+                    return window;
+                }
+            }
+        }
+        return null;
+    }
+
+    String text() {
+        return this.<TextField>node("textField").getText();
+    }
+
+    List<String> items() {
+        return new ArrayList<>(this.<ListView<String>>node("listView").getItems());
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Node> T node(String id) {
+        return (T) scene.lookup("#" + id);
+    }
+
+    static <T> T fx(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        Platform.runLater(task);
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
+        while (!fx(condition)) {
+            assertTrue(System.nanoTime() < end, "timed out");
+            Thread.sleep(50);
+        }
+    }
+}
