@@ -301,6 +301,7 @@ public class HelloController {
                     File selectedDrive = (File) comboBox.getSelectionModel().getSelectedItem();
                     if (selectedDrive == null) {
                         textField.setText(pathToDownload);
+                        selectedDrive = new File(pathToDownload);
                     } else {
                         textField.setText(selectedDrive.getAbsolutePath());
                     }
@@ -428,7 +429,7 @@ public class HelloController {
     }
 
     /**
-     * Runs on the reader thread, so list changes go through Platform.runLater.
+     * Runs on the reader thread, so list changes and dialogs go through Platform.runLater.
      */
     public void processCommand(Message receivedMessage) {
         try {
@@ -450,11 +451,15 @@ public class HelloController {
                     });
                     break;
                 case Error:
-                    Alert alert = new Alert(Alert.AlertType.ERROR);
-                    alert.setTitle("Error Dialog");
-                    alert.setHeaderText("Error");
-                    alert.setContentText("Ooops, there was an error in " + receivedMessage.content + "!");
-                    alert.showAndWait();
+                    Platform.runLater(new Runnable() {
+                        public void run() {
+                            Alert alert = new Alert(Alert.AlertType.ERROR);
+                            alert.setTitle("Error Dialog");
+                            alert.setHeaderText("Error");
+                            alert.setContentText("Ooops, there was an error in " + receivedMessage.content + "!");
+                            alert.showAndWait();
+                        }
+                    });
                     break;
                 case GetFile:
                     // Content is "<type>,<name>,<size>"; the file bytes follow on the socket
@@ -472,6 +477,7 @@ public class HelloController {
                     // A relative path, resolved against the JVM working directory.
                     String dataFolderPath = "MainData";
                     File dataFolder = new File(dataFolderPath);
+                    dataFolder.mkdirs();
 
                     String destinationFolderPath = dataFolder.getAbsolutePath() + File.separator;
                      // When the combo box has no selection, showFiles shows this folder. The
@@ -536,6 +542,10 @@ public class HelloController {
                                 });
                                 int w = media.getWidth();
                                 int h = media.getHeight();
+                                // A clip played before may have bound the fit size to the scene, and a
+                                // bound value cannot be set.
+                                mediaView.fitWidthProperty().unbind();
+                                mediaView.fitHeightProperty().unbind();
                                 mediaView.setFitWidth(w);
                                 mediaView.setFitHeight(h);
                                 // Only opacity changes, because translateY is h in both frames.
@@ -561,15 +571,19 @@ public class HelloController {
                                 mediaPlayer.play();
                             }
                         } else {
-                            Stage dialogStage = new Stage();
-                            dialogStage.initModality(Modality.WINDOW_MODAL);
-                            // This local vbox shadows the field. The slide animations above use
-                            // the field.
-                            VBox vbox = new VBox(new Label("Cannot do smth with this file"), new Button("Ok."));
-                            vbox.setAlignment(Pos.CENTER);
-                            vbox.setPadding(new Insets(15d));
-                            dialogStage.setScene(new Scene(vbox));
-                            dialogStage.show();
+                            Platform.runLater(new Runnable() {
+                                public void run() {
+                                    Stage dialogStage = new Stage();
+                                    dialogStage.initModality(Modality.WINDOW_MODAL);
+                                    // This local vbox shadows the field. The slide animations above
+                                    // use the field.
+                                    VBox vbox = new VBox(new Label("Cannot do smth with this file"), new Button("Ok."));
+                                    vbox.setAlignment(Pos.CENTER);
+                                    vbox.setPadding(new Insets(15d));
+                                    dialogStage.setScene(new Scene(vbox));
+                                    dialogStage.show();
+                                }
+                            });
                         }
                     } catch (Exception ex) { throw new RuntimeException(ex);}
                     break;
@@ -577,11 +591,15 @@ public class HelloController {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            Alert alert = new Alert(Alert.AlertType.ERROR);
-            alert.setTitle("Error Dialog");
-            alert.setHeaderText("Error");
-            alert.setContentText("Ooops, there was an error in command!");
-            alert.showAndWait();
+            Platform.runLater(new Runnable() {
+                public void run() {
+                    Alert alert = new Alert(Alert.AlertType.ERROR);
+                    alert.setTitle("Error Dialog");
+                    alert.setHeaderText("Error");
+                    alert.setContentText("Ooops, there was an error in command!");
+                    alert.showAndWait();
+                }
+            });
         }
     }
 

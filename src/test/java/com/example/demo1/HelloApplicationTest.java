@@ -50,6 +50,7 @@ import org.junit.jupiter.api.io.TempDir;
 class HelloApplicationTest {
     static final String FOLDER = "\uD83D\uDCC1 ";
     Scene scene;
+    BufferedReader in;
 
     @BeforeAll
     static void startToolkit() {
@@ -138,7 +139,7 @@ class HelloApplicationTest {
         click("veryFastBtn");
         click("restartBtn");
         assertEquals(1.0, player.getRate());
-        assertTrue(player.getCurrentTime().toSeconds() < 1);
+        waitUntil(() -> player.getCurrentTime().toSeconds() < 1);
     }
 
     @Test
@@ -155,6 +156,109 @@ class HelloApplicationTest {
             return null;
         });
         waitUntil(() -> bar.getOpacity() == 0.0);
+    }
+
+    @Test
+    void cloudBrowsesAndDownloadsIntoMainData() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket peer = connectCloud(server)) {
+            answer(peer, "GetFileList|", FOLDER + "videos, note.txt\n");
+            doubleClick(FOLDER + "videos");
+            assertEquals("EnterDir|videos", in.readLine());
+            answer(peer, "EnterDir|", "clip.mp4\n");
+            click("backBtn");
+            assertEquals("UpDir| ", in.readLine());
+            answer(peer, "UpDir|", "note.txt, " + FOLDER + "videos\n");
+            doubleClick("note.txt");
+            assertEquals("GetFile|note.txt", in.readLine());
+            sendFile(peer, "file,note.txt,5", "hello".getBytes(StandardCharsets.UTF_8));
+            waitUntil(() -> window("Cannot do smth with this file") != null
+                    && text().endsWith("MainData" + File.separator) && items().contains("note.txt"));
+            assertEquals("hello", Files.readString(Path.of("MainData", "note.txt")));
+        }
+    }
+
+    @Test
+    void cloudClipPlaysAfterOneFromTheList(@TempDir Path folder) throws Exception {
+        MediaPlayer local = playClip(folder);
+        byte[] clip = clipBytes();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket peer = connectCloud(server)) {
+            answer(peer, "GetFileList|", "clip.mp4\n");
+            doubleClick("clip.mp4\n");
+            assertEquals("GetFile|clip.mp4", in.readLine());
+            sendFile(peer, "video,clip.mp4," + clip.length, clip);
+            MediaView view = node("mediaView");
+            waitUntil(() -> view.getMediaPlayer() != local && view.getMediaPlayer().getStatus() == MediaPlayer.Status.PLAYING);
+            assertArrayEquals(clip, Files.readAllBytes(Path.of("MainData", "clip.mp4")));
+        }
+    }
+
+    @Test
+    void cloudErrorShowsAlertAndConnectionGoesOn() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket peer = connectCloud(server)) {
+            answer(peer, "GetFileList|", FOLDER + "videos\n");
+            doubleClick(FOLDER + "videos\n");
+            assertEquals("EnterDir|videos", in.readLine());
+            peer.getOutputStream().write("Error|no folder videos\n".getBytes(StandardCharsets.UTF_8));
+            waitUntil(() -> window("Ooops, there was an error in no folder videos") != null);
+            doubleClick(FOLDER + "videos\n");
+            assertEquals("EnterDir|videos", in.readLine());
+            answer(peer, "EnterDir|", "inner.txt\n");
+        }
+    }
+
+    @Test
+    void cloudWithBadPortOrAddressShowsAlert() throws Exception {
+        select("cloud");
+        fillIn("enter IP-adress", "127.0.0.1");
+        fillIn("enter port", "abc");
+        waitUntil(() -> window("Ooops, there was an error in port!") != null);
+        int closedPort;
+        try (ServerSocket unused = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = unused.getLocalPort();
+        }
+        select(File.listRoots()[0]);
+        select("cloud");
+        fillIn("enter IP-adress", "127.0.0.1");
+        fillIn("enter port", String.valueOf(closedPort));
+        waitUntil(() -> window("Ooops, there was an error in IP-adress!") != null);
+    }
+
+    @Test
+    void decodeMessageRejectsUnknownCommandAndMissingSeparator() {
+        HelloController controller = new HelloController();
+        for (String message : List.of("Nonsense|x\n", "GetFileList\n")) {
+            byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
+            assertNull(controller.decodeMessage(bytes, bytes.length), message);
+        }
+    }
+
+    // Chooses "cloud", gives the dialogs this loopback server, and reads the first request.
+    Socket connectCloud(ServerSocket server) throws Exception {
+        select("cloud");
+        fillIn("enter IP-adress", "127.0.0.1");
+        fillIn("enter port", String.valueOf(server.getLocalPort()));
+        Socket peer = server.accept();
+        peer.setSoTimeout(10000);
+        in = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.UTF_8));
+        assertEquals("GetFileList| ", in.readLine());
+        return peer;
+    }
+
+    // Sends a listing and waits until the list shows it as the client splits it.
+    void answer(Socket peer, String command, String entries) throws Exception {
+        peer.getOutputStream().write((command + entries).getBytes(StandardCharsets.UTF_8));
+        waitUntil(() -> items().equals(List.of(entries.split(", "))));
+    }
+
+    // The client reads the header alone, so the bytes follow a moment later.
+    static void sendFile(Socket peer, String header, byte[] bytes) throws Exception {
+        OutputStream out = peer.getOutputStream();
+        out.write(("GetFile|" + header + "\n").getBytes(StandardCharsets.UTF_8));
+        Thread.sleep(300);
+        out.write(bytes);
     }
 
     MediaPlayer playClip(Path folder) throws Exception {
@@ -197,6 +301,24 @@ class HelloApplicationTest {
     void click(String id) throws Exception {
         fx(() -> {
             this.<Button>node(id).fire();
+            return null;
+        });
+    }
+
+    void select(Object item) throws Exception {
+        fx(() -> {
+            this.<ComboBox<Object>>node("comboBox").getSelectionModel().select(item);
+            return null;
+        });
+    }
+
+    // Types the answer into the text dialog with this header and presses OK.
+    void fillIn(String header, String answer) throws Exception {
+        waitUntil(() -> window(header) != null);
+        fx(() -> {
+            DialogPane pane = (DialogPane) window(header).getScene().getRoot();
+            ((TextField) pane.lookup(".text-field")).setText(answer);
+            ((Button) pane.lookupButton(ButtonType.OK)).fire();
             return null;
         });
     }
