@@ -60,8 +60,6 @@ public class FileServer {
                         if (inside && target.isFile()) {
                             String type = name.toLowerCase().endsWith(".mp4") ? "video" : "file";
                             send(out, command + "|" + type + "," + target.getName() + "," + target.length() + "\n");
-                            // The client reads the header alone in one read, so the bytes wait a little.
-                            Thread.sleep(300);
                             Files.copy(target.toPath(), out);
                             out.flush();
                         } else {
@@ -72,7 +70,7 @@ public class FileServer {
                         send(out, "Error|unknown command " + command + "\n");
                 }
             }
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
             System.out.println("Connection ended: " + e.getMessage());
         }
     }

@@ -1,7 +1,7 @@
 package com.example.demo1;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -343,6 +343,10 @@ public class HelloController {
     // Wire format: "<command>|<content>\n"
     private void sendMessage(CommandType commandType, String content) {
         try {
+            // A failed connection leaves socket null, which is a failed send too.
+            if (socket == null) {
+                throw new IOException("Not connected");
+            }
             OutputStream outputStream = socket.getOutputStream();
             // For example, GetFile with "clip.mp4" becomes "GetFile|clip.mp4\n". Callers run on
             // the FX thread, which the error Alert requires.
@@ -378,20 +382,25 @@ public class HelloController {
         try {
             while (socket != null && socket.isConnected()) {
                 InputStream clientStream = socket.getInputStream();
-                byte[] message = new byte[4096];
+                ByteArrayOutputStream message = new ByteArrayOutputStream();
 
                 int bytesRead;
                 try {
-                    // Each read is decoded as one whole message of at most 4096 bytes. The newline
-                    // terminator is not used to split or join reads.
-                    bytesRead = clientStream.read(message, 0, 4096);
+                    // Reads one byte at a time up to the newline that ends each message, so a long
+                    // message stays whole and the bytes after it, such as a file's, stay unread.
+                    while ((bytesRead = clientStream.read()) != -1) {
+                        message.write(bytesRead);
+                        if (bytesRead == '\n') {
+                            break;
+                        }
+                    }
                 } catch (IOException e) {
                     return;
                 }
                 if (bytesRead == -1) {
                     return;
                 }
-                Message receivedMessage = decodeMessage(message, bytesRead);
+                Message receivedMessage = decodeMessage(message.toByteArray(), message.size());
 
                 // A null from decodeMessage makes processCommand throw inside its own try block.
                 processCommand(receivedMessage);
@@ -429,7 +438,8 @@ public class HelloController {
     }
 
     /**
-     * Runs on the reader thread, so list changes and dialogs go through Platform.runLater.
+     * Runs on the reader thread, so list changes, dialogs and the player go through
+     * Platform.runLater.
      */
     public void processCommand(Message receivedMessage) {
         try {
@@ -490,29 +500,30 @@ public class HelloController {
                     if (!receivedZipFile.getCanonicalPath().startsWith(dataFolder.getCanonicalPath() + File.separator)) {
                         throw new IOException("Invalid file name: " + fileNameWithEx);
                     }
-                    FileOutputStream fileOutputStream = new FileOutputStream(receivedZipFile);
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                    // The file bytes come from the same socket on this reader thread, so
-                    // listenForMessages reads no new message until the loop below finishes.
-                    InputStream inputStream = socket.getInputStream();
-                    BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+                    // The streams close even when the socket fails during the download.
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(receivedZipFile);
+                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream)) {
+                        // The file bytes come from the same socket on this reader thread, so
+                        // listenForMessages reads no new message until the loop below finishes.
+                        // Reads go straight to the socket and never past fileSize, so the message
+                        // after the file stays unread.
+                        InputStream inputStream = socket.getInputStream();
 
-                    byte[] buffer = new byte[512];
-                    int bytesRead;
-                    long totalBytesRead = 0;
-                    // Stops after fileSize bytes or when the stream ends. An early end leaves a
-                    // shorter file and raises no error.
-                    while (totalBytesRead < fileSize) {
-                        bytesRead = bufferedInputStream.read(buffer);
-                        if (bytesRead == -1) {
-                            break;
+                        byte[] buffer = new byte[512];
+                        int bytesRead;
+                        long totalBytesRead = 0;
+                        // Stops after fileSize bytes or when the stream ends. An early end leaves a
+                        // shorter file and raises no error.
+                        while (totalBytesRead < fileSize) {
+                            bytesRead = inputStream.read(buffer, 0, (int) Math.min(buffer.length, fileSize - totalBytesRead));
+                            if (bytesRead == -1) {
+                                break;
+                            }
+                            bufferedOutputStream.write(buffer, 0, bytesRead);
+                            totalBytesRead += bytesRead;
                         }
-                        bufferedOutputStream.write(buffer, 0, bytesRead);
-                        totalBytesRead += bytesRead;
+                        bufferedOutputStream.flush();
                     }
-                    bufferedOutputStream.flush();
-                    bufferedOutputStream.close();
-                    fileOutputStream.close();
 
                     updateDir(destinationFolderPath, listView, textField);
                     Platform.runLater(new Runnable() {
@@ -527,48 +538,51 @@ public class HelloController {
 
                     try {
                         if ("mp4".equalsIgnoreCase(fileExtension)) {
-                            String filePath = destinationFolderPath + fileNameWithEx;
-                            filePath = filePath.replace("\\", "/");
-                            filePath = "file:///" + filePath;
+                            // A file URI escapes spaces and other characters in the path.
+                            String filePath = new File(destinationFolderPath, fileNameWithEx).toURI().toString();
                             if (filePath != null) {
                                 Media media = new Media(filePath);
-                                mediaPlayer = new MediaPlayer(media);
-                                mediaView.setMediaPlayer(mediaPlayer);
-                                volumeSlider.setValue(mediaPlayer.getVolume() * 100);
-                                volumeSlider.valueProperty().addListener(new InvalidationListener() {
-                                    public void invalidated(Observable observable) {
-                                        mediaPlayer.setVolume(volumeSlider.getValue() / 100);
-                                    }
-                                });
-                                int w = media.getWidth();
-                                int h = media.getHeight();
-                                // A clip played before may have bound the fit size to the scene, and a
-                                // bound value cannot be set.
-                                mediaView.fitWidthProperty().unbind();
-                                mediaView.fitHeightProperty().unbind();
-                                mediaView.setFitWidth(w);
-                                mediaView.setFitHeight(h);
-                                // Only opacity changes, because translateY is h in both frames.
-                                // This one fades from 0.9 to 0.0 over 300 ms. Frames are appended
-                                // on every load.
-                                slideOut.getKeyFrames().addAll(
-                                        new KeyFrame(new Duration(0), new KeyValue(vbox.translateYProperty(), h),
-                                                new KeyValue(vbox.opacityProperty(), 0.9)),
-                                        new KeyFrame(new Duration(300), new KeyValue(vbox.translateYProperty(), h),
-                                                new KeyValue(vbox.opacityProperty(), 0.0)));
-                                slideIn.getKeyFrames().addAll(new KeyFrame(new Duration(0), new KeyValue(vbox.translateYProperty(), h),
-                                        new KeyValue(vbox.opacityProperty(), 0.0)), new KeyFrame(new Duration(300), new KeyValue(vbox.translateYProperty(), h),
-                                        new KeyValue(vbox.opacityProperty(), 0.9)));
-                                mediaPlayer.seek(Duration.seconds(0.0));
-                                timeChoose();
-                                // This code runs on the reader thread, so the button text is
-                                // changed on the FX thread.
+                                // This code runs on the reader thread, and the player, the scene
+                                // nodes and the animations belong to the FX thread.
                                 Platform.runLater(new Runnable() {
                                     public void run() {
+                                        // The clip before stops, so two clips never play at once.
+                                        if (mediaPlayer != null) {
+                                            mediaPlayer.dispose();
+                                        }
+                                        mediaPlayer = new MediaPlayer(media);
+                                        mediaView.setMediaPlayer(mediaPlayer);
+                                        volumeSlider.setValue(mediaPlayer.getVolume() * 100);
+                                        volumeSlider.valueProperty().addListener(new InvalidationListener() {
+                                            public void invalidated(Observable observable) {
+                                                mediaPlayer.setVolume(volumeSlider.getValue() / 100);
+                                            }
+                                        });
+                                        int w = media.getWidth();
+                                        int h = media.getHeight();
+                                        // A clip played before may have bound the fit size to the
+                                        // scene, and a bound value cannot be set.
+                                        mediaView.fitWidthProperty().unbind();
+                                        mediaView.fitHeightProperty().unbind();
+                                        mediaView.setFitWidth(w);
+                                        mediaView.setFitHeight(h);
+                                        // Only opacity changes, because translateY is h in both
+                                        // frames. This one fades from 0.9 to 0.0 over 300 ms.
+                                        // Frames are appended on every load.
+                                        slideOut.getKeyFrames().addAll(
+                                                new KeyFrame(new Duration(0), new KeyValue(vbox.translateYProperty(), h),
+                                                        new KeyValue(vbox.opacityProperty(), 0.9)),
+                                                new KeyFrame(new Duration(300), new KeyValue(vbox.translateYProperty(), h),
+                                                        new KeyValue(vbox.opacityProperty(), 0.0)));
+                                        slideIn.getKeyFrames().addAll(new KeyFrame(new Duration(0), new KeyValue(vbox.translateYProperty(), h),
+                                                new KeyValue(vbox.opacityProperty(), 0.0)), new KeyFrame(new Duration(300), new KeyValue(vbox.translateYProperty(), h),
+                                                new KeyValue(vbox.opacityProperty(), 0.9)));
+                                        mediaPlayer.seek(Duration.seconds(0.0));
+                                        timeChoose();
                                         playBtn.setText("pause");
+                                        mediaPlayer.play();
                                     }
                                 });
-                                mediaPlayer.play();
                             }
                         } else {
                             Platform.runLater(new Runnable() {
@@ -608,8 +622,8 @@ public class HelloController {
             if (event.getClickCount() == 2) {
                 if (comboBox.getSelectionModel().getSelectedItem() == "cloud") {
                     String selectedFileName = listView.getSelectionModel().getSelectedItem().toString();
-                    // Strip the folder icon and other symbols from the displayed name
-                    selectedFileName = selectedFileName.replaceAll("[^\\p{L}\\p{N}\\p{P}\\p{Z}]", "").trim();
+                    // Strip the folder icon, and the newline that ends the last entry of a listing
+                    selectedFileName = selectedFileName.replace("\uD83D\uDCC1 ", "").trim();
                     // The folder test uses the unstripped text, because stripping removed the
                     // icon.
                     if (listView.getSelectionModel().getSelectedItem().toString().contains("\uD83D\uDCC1 ")) {
@@ -620,9 +634,8 @@ public class HelloController {
                 } else {
                     String selectedFileName = listView.getSelectionModel().getSelectedItem().toString();
                     String currentFolderPath = textField.getText();
-                    // Keeps only letters, digits, punctuation and separators. Symbols in a real
-                    // name are lost too, so "a+b.mp4" becomes "ab.mp4".
-                    selectedFileName = selectedFileName.replaceAll("[^\\p{L}\\p{N}\\p{P}\\p{Z}]", "").trim();
+                    // Strips only the folder icon, so symbols in a name such as "a+b.mp4" stay.
+                    selectedFileName = selectedFileName.replace("\uD83D\uDCC1 ", "").trim();
                     // Relies on the text field path ending with a separator, as root paths,
                     // goBack, pathToDownload and this line's own result all do. java.io.File drops
                     // a trailing separator, so files still resolve.
@@ -666,6 +679,10 @@ public class HelloController {
                             String filePath = selectedFile.toURI().toURL().toExternalForm();
                             if (filePath != null) {
                                 Media media = new Media(filePath);
+                                // The clip before stops, so two clips never play at once.
+                                if (mediaPlayer != null) {
+                                    mediaPlayer.dispose();
+                                }
                                 mediaPlayer = new MediaPlayer(media);
                                 mediaView.setMediaPlayer(mediaPlayer);
                                 volumeSlider.setValue(mediaPlayer.getVolume() * 100);
@@ -724,6 +741,10 @@ public class HelloController {
         String filePath = selectedFile != null ? selectedFile.toURI().toString() : null;
         if (filePath != null) {
             Media media = new Media(filePath);
+            // The clip before stops, so two clips never play at once.
+            if (mediaPlayer != null) {
+                mediaPlayer.dispose();
+            }
             mediaPlayer = new MediaPlayer(media);
             mediaView.setMediaPlayer(mediaPlayer);
             DoubleProperty width = mediaView.fitWidthProperty();

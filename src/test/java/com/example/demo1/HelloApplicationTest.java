@@ -6,10 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -168,11 +170,13 @@ class HelloApplicationTest {
             answer(peer, "EnterDir|", "clip.mp4\n");
             click("backBtn");
             assertEquals("UpDir| ", in.readLine());
-            answer(peer, "UpDir|", "note.txt, " + FOLDER + "videos\n");
+            // A listing of over 4096 bytes
+            String many = IntStream.range(0, 400).mapToObj(i -> "file" + i + ".txt").collect(Collectors.joining(", "));
+            answer(peer, "UpDir|", "note.txt, " + FOLDER + "videos, " + many + "\n");
             doubleClick("note.txt");
             assertEquals("GetFile|note.txt", in.readLine());
-            sendFile(peer, "file,note.txt,5", "hello".getBytes(StandardCharsets.UTF_8));
-            waitUntil(() -> window("Cannot do smth with this file") != null
+            sendFile(peer, "file,note.txt,5", "hello".getBytes(StandardCharsets.UTF_8), "Error|late\n");
+            waitUntil(() -> window("Cannot do smth with this file") != null && window("Ooops, there was an error in late") != null
                     && text().endsWith("MainData" + File.separator) && items().contains("note.txt"));
             assertEquals("hello", Files.readString(Path.of("MainData", "note.txt")));
         }
@@ -184,13 +188,14 @@ class HelloApplicationTest {
         byte[] clip = clipBytes();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              Socket peer = connectCloud(server)) {
-            answer(peer, "GetFileList|", "clip.mp4\n");
-            doubleClick("clip.mp4\n");
-            assertEquals("GetFile|clip.mp4", in.readLine());
-            sendFile(peer, "video,clip.mp4," + clip.length, clip);
+            answer(peer, "GetFileList|", "my clip.mp4\n");
+            doubleClick("my clip.mp4\n");
+            assertEquals("GetFile|my clip.mp4", in.readLine());
+            sendFile(peer, "video,my clip.mp4," + clip.length, clip, "");
             MediaView view = node("mediaView");
             waitUntil(() -> view.getMediaPlayer() != local && view.getMediaPlayer().getStatus() == MediaPlayer.Status.PLAYING);
-            assertArrayEquals(clip, Files.readAllBytes(Path.of("MainData", "clip.mp4")));
+            assertArrayEquals(clip, Files.readAllBytes(Path.of("MainData", "my clip.mp4")));
+            assertEquals(MediaPlayer.Status.DISPOSED, local.getStatus());
         }
     }
 
@@ -253,12 +258,13 @@ class HelloApplicationTest {
         waitUntil(() -> items().equals(List.of(entries.split(", "))));
     }
 
-    // The client reads the header alone, so the bytes follow a moment later.
-    static void sendFile(Socket peer, String header, byte[] bytes) throws Exception {
-        OutputStream out = peer.getOutputStream();
+    // Sends the header, the file bytes and the next message in one write.
+    static void sendFile(Socket peer, String header, byte[] bytes, String next) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(("GetFile|" + header + "\n").getBytes(StandardCharsets.UTF_8));
-        Thread.sleep(300);
         out.write(bytes);
+        out.write(next.getBytes(StandardCharsets.UTF_8));
+        peer.getOutputStream().write(out.toByteArray());
     }
 
     MediaPlayer playClip(Path folder) throws Exception {
