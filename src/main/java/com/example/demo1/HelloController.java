@@ -261,14 +261,14 @@ public class HelloController {
                     textField.setText("cloud");
                     if (!connected) {
                         try {
-                            TextInputDialog td1 = new TextInputDialog();
-                            td1.setHeaderText("enter IP-adress");
-                            td1.showAndWait();
-                            ipAdress = td1.getEditor().getText();
-                            TextInputDialog td2 = new TextInputDialog();
-                            td2.setHeaderText("enter port");
-                            td2.showAndWait();
-                            String portString = td2.getEditor().getText();
+                            TextInputDialog addressDialog = new TextInputDialog();
+                            addressDialog.setHeaderText("enter IP-adress");
+                            addressDialog.showAndWait();
+                            ipAdress = addressDialog.getEditor().getText();
+                            TextInputDialog portDialog = new TextInputDialog();
+                            portDialog.setHeaderText("enter port");
+                            portDialog.showAndWait();
+                            String portString = portDialog.getEditor().getText();
                             if (ipAdress != null && portString != null) {
                                 // An empty or non-numeric port throws NumberFormatException and
                                 // shows the port alert. Connection failures, including unknown
@@ -493,15 +493,15 @@ public class HelloController {
                      // When the combo box has no selection, showFiles shows this folder. The
                      // selection is cleared below.
                      pathToDownload = destinationFolderPath;
-                    File receivedZipFile = new File(destinationFolderPath, fileNameWithEx);
+                    File receivedFile = new File(destinationFolderPath, fileNameWithEx);
                     // Rejects a received name whose canonical path falls outside MainData, such as
                     // one starting with "../". The IOException ends this command in the outer
                     // catch before any file is created.
-                    if (!receivedZipFile.getCanonicalPath().startsWith(dataFolder.getCanonicalPath() + File.separator)) {
+                    if (!receivedFile.getCanonicalPath().startsWith(dataFolder.getCanonicalPath() + File.separator)) {
                         throw new IOException("Invalid file name: " + fileNameWithEx);
                     }
                     // The streams close even when the socket fails during the download.
-                    try (FileOutputStream fileOutputStream = new FileOutputStream(receivedZipFile);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(receivedFile);
                          BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream)) {
                         // The file bytes come from the same socket on this reader thread, so
                         // listenForMessages reads no new message until the loop below finishes.
