@@ -200,11 +200,10 @@ public class HelloController {
         mediaPlayer.currentTimeProperty().addListener(new ChangeListener<Duration>() {
             public void changed(ObservableValue<? extends Duration> observable,
                                 Duration oldTime, Duration newTime) {
-                Duration duration1 = mediaPlayer.getCurrentTime();
                 // Setting the slider here also fires its value listener. The isPressed check there
                 // stops these playback updates from seeking the player back to where it already
                 // is.
-                sceneSlider.setValue(duration1.toSeconds());
+                sceneSlider.setValue(mediaPlayer.getCurrentTime().toSeconds());
                 lblDuration.setText("Duration " + truncateDecimal(sceneSlider.getValue(), 2) + " / " + truncateDecimal(mediaPlayer.getMedia().getDuration().toSeconds(), 2));
             }
         });
@@ -475,7 +474,6 @@ public class HelloController {
                     // Content is "<type>,<name>,<size>"; the file bytes follow on the socket
                     String fileInfo = receivedMessage.content;
                     String[] fileInfoArray = fileInfo.split(",");
-                    String fileType = fileInfoArray[0];
                     String fileNameWithEx = fileInfoArray[1];
 
                     // The content still ends with the message's newline, because decodeMessage
@@ -691,7 +689,6 @@ public class HelloController {
                                         mediaPlayer.setVolume(volumeSlider.getValue() / 100);
                                     }
                                 });
-                                int w = media.getWidth();
                                 int h = media.getHeight();
                                 Scene scene = mediaView.getScene();
 
